@@ -1,10 +1,10 @@
 package io.channel.plugin.android.store.state
 
-import com.dordavel.rx.Subscription
-import com.dordavel.rx.android.schedulers.AndroidSchedulers
-import com.dordavel.rx.functions.Action1
-import com.dordavel.rx.subjects.PublishSubject
-import com.dordavel.rx.subjects.SerializedSubject
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.subjects.PublishSubject
+import rx.subjects.SerializedSubject
 
 internal abstract class BaseState<E> {
     private val publishSubject: SerializedSubject<E, E> = PublishSubject.create<E>().toSerialized()

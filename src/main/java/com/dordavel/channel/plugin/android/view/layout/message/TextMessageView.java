@@ -18,7 +18,7 @@ import com.dordavel.channel.plugin.android.R;
 import com.dordavel.channel.plugin.android.model.rest.Block;
 import com.dordavel.channel.plugin.android.util.Initializer;
 import com.dordavel.channel.plugin.android.util.Utils;
-import com.dordavel.com.annimon.stream.Stream;
+import com.annimon.stream.Stream;
 
 import io.channel.plugin.android.extension.ViewExtensionsKt;
 import io.channel.plugin.android.model.color.ColorSpec;
