@@ -63,6 +63,7 @@ class SocketManager(
         @JvmStatic
         fun initialize(application: Application) {
             instance.application = application
+            Display.initialize(application)
         }
 
         @JvmStatic
