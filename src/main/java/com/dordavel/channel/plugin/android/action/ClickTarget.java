@@ -1,0 +1,7 @@
+package com.dordavel.channel.plugin.android.action;
+
+/**
+ * Where a button's click leads.
+ */
+public class ClickTarget {
+}
