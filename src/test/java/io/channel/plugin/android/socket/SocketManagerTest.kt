@@ -118,8 +118,10 @@ class SocketManagerTest {
         val events = ArrayBlockingQueue<SocketInterceptor.Event>(10)
         val eventSubscription = SocketInterceptor.events.subscribe { events.add(it) }
         val typings = ArrayBlockingQueue<JSONObject>(10)
+        val otherJoined = ArrayBlockingQueue<Any>(1)
         val other = IO.socket("$server/front", IO.Options().apply { auth = mapOf("jwt" to "jwt-other") })
         other.on("ready") { other.emit("join", "/user-chats/c1") }
+        other.on("joined") { otherJoined.add(it[0]) }
         other.on("typing") { typings.add(it[0] as JSONObject) }
         other.connect()
         try {
@@ -129,6 +131,7 @@ class SocketManagerTest {
             assertEquals("c1", manager.join("c1", 1).timeout(10, TimeUnit.SECONDS).toBlocking().first())
             assertEquals("c2", manager.join("c2", 2).timeout(10, TimeUnit.SECONDS).toBlocking().first())
 
+            assertEquals("/user-chats/c1", otherJoined.poll(10, TimeUnit.SECONDS))
             manager.typing(Typing("c1", true))
             val typing = typings.poll(10, TimeUnit.SECONDS)!!
             assertEquals("c1", typing.getString("chatId"))
