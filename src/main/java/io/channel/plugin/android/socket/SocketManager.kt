@@ -327,7 +327,7 @@ class SocketManager(
     }
 
     // Activities are reference-counted per chat by hashCode. "join" is emitted only for the first
-    // activity on a chat not yet joined.
+    // activity on a chat not yet joined, or by onReady when the socket was not ready yet.
     fun join(chatId: String, hashCode: Int): Observable<String> {
         val activeConnection = readyConnection()
         var previousChatJoined = false
@@ -419,6 +419,17 @@ class SocketManager(
 
         setSocketState(generation, SocketStatus.READY)
         if (!isCurrentConnection(generation)) return
+
+        // Chats that activities joined while the socket was still connecting are joined now.
+        val activeConnection = readyConnection()
+        val chatsToJoin = synchronized(lifecycleLock) {
+            attachedActivityMap.keys.filterNot { joinedChatMap.containsKey(it) }
+        }
+        activeConnection?.let { joinConnection ->
+            dispatch(joinConnection) {
+                chatsToJoin.forEach { joinConnection.socket.emit("join", "/user-chats/$it") }
+            }
+        }
 
         // The first heartbeat goes out after 1 ms, then every 30 s. Binding under HEARTBEAT
         // replaces the timer from an earlier ready.

@@ -126,9 +126,11 @@ class SocketManagerTest {
         other.connect()
         try {
             manager.connect()
+            // c1 is joined while the socket is still connecting; the join goes out once it is ready.
+            val joinedWhileConnecting = manager.join("c1", 1)
             awaitState(READY)
 
-            assertEquals("c1", manager.join("c1", 1).timeout(10, TimeUnit.SECONDS).toBlocking().first())
+            assertEquals("c1", joinedWhileConnecting.timeout(10, TimeUnit.SECONDS).toBlocking().first())
             assertEquals("c2", manager.join("c2", 2).timeout(10, TimeUnit.SECONDS).toBlocking().first())
 
             assertEquals("/user-chats/c1", otherJoined.poll(10, TimeUnit.SECONDS))
