@@ -564,7 +564,8 @@ class SocketManager(
             // EVENT_CONNECT unbinds the subscription, which restarts the backoff.
             if (!currentBinders.isRunning(BindAction.SOCKET_RECONNECT_SUBSCRIPTION)) {
                 reconnectionSubject
-                    .scan(0 to generation) { prev, next -> prev.first.inc() to next }
+                    .scan(-1 to generation) { prev, next -> prev.first.inc() to next }
+                    .skip(1)
                     .switchMap { (attempt, reason) ->
                         val delay = attemptDelays.getOrElse(attempt) { attemptDelays.last() }
                         Observable.timer(delay, TimeUnit.SECONDS).map { reason }
