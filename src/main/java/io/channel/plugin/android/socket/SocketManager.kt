@@ -505,7 +505,7 @@ class SocketManager(
             (obj.getOrNull(0) as? String)
                 ?.split('/')
                 ?.let { if (it.getOrNull(1) == "user-chats") it else null }
-                ?.let { it.getOrNull(2) }
+                ?.getOrNull(2)
                 ?.let { chatId ->
                     L.d("SocketManager.onJoined(), also, $chatId ${obj.getOrNull(0) as? String}")
 
@@ -527,7 +527,7 @@ class SocketManager(
             (obj.getOrNull(0) as? String)
                 ?.split('/')
                 ?.let { if (it.getOrNull(1) == "user-chats") it else null }
-                ?.let { it.getOrNull(2) }
+                ?.getOrNull(2)
                 ?.let { chatId ->
                     L.d("SocketManager.onLeaved(), also, $chatId ${obj.getOrNull(0) as? String}")
 
@@ -566,11 +566,11 @@ class SocketManager(
                 reconnectionSubject
                     .scan(-1 to generation) { prev, next -> prev.first.inc() to next }
                     .skip(1)
-                    .switchMap { (attempt, reason) ->
+                    .switchMap { (attempt, requestedGeneration) ->
                         val delay = attemptDelays.getOrElse(attempt) { attemptDelays.last() }
-                        Observable.timer(delay, TimeUnit.SECONDS).map { reason }
+                        Observable.timer(delay, TimeUnit.SECONDS).map { requestedGeneration }
                     }
-                    .call { reason -> connect(expectedGeneration = reason) }
+                    .call { requestedGeneration -> connect(expectedGeneration = requestedGeneration) }
                     .let { bindCurrent(it, BindAction.SOCKET_RECONNECT_SUBSCRIPTION, generation) }
             }
 
