@@ -203,12 +203,12 @@ public class AttachmentVideoPlayerView extends AbsVideoPlayerView {
       // Ticks on the computation scheduler but reads the player on the main thread.
       // onBackpressureLatest drops queued ticks. Positions are whole seconds, e.g. 2500 ms is
       // reported as 2.
-      videoProgressSubscription = Observable.
-        interval(1000, TimeUnit.MILLISECONDS)
+      videoProgressSubscription = Observable
+        .interval(1000, TimeUnit.MILLISECONDS)
         .onBackpressureLatest()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(aLong -> Optional.ofNullable(exoPlayer)
+        .subscribe(tick -> Optional.ofNullable(exoPlayer)
           .map(SimpleExoPlayer::getCurrentPosition)
           .map(position -> position / TimeUnit.SECONDS.toMillis(1))
           .ifPresent(this::changeVideoPosition));
