@@ -7,8 +7,6 @@ import com.dordavel.channel.plugin.android.model.rest.Marketing
 import com.dordavel.channel.plugin.android.util.message.MessageParseOptions
 import com.dordavel.channel.plugin.android.util.message.MessageParser
 import io.channel.plugin.android.model.etc.BlockLine
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 internal object MessageParserUtils {
 
