@@ -16,9 +16,9 @@ public interface OnPopupClickListener {
   void onPopupClick(@NonNull String url);
   void onActionButtonClick(
     @NonNull final String messageId,
-    final @Nullable Marketing marketing,
-          @NonNull final String buttonName,
-              final Action action,
-              final ClickTarget clickTarget
-    );
+    @Nullable final Marketing marketing,
+    @NonNull final String buttonName,
+    final Action action,
+    final ClickTarget clickTarget
+  );
 }
